@@ -1,0 +1,9 @@
+package yan.mai.sui.ho;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "yan.mai.sui.ho";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 1203;
+  public static final String VERSION_NAME = "1.2.1";
+}
