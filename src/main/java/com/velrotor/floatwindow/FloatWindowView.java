@@ -94,8 +94,7 @@ public class FloatWindowView extends FrameLayout implements View.OnClickListener
             JSONObject obj = new JSONObject();
             obj.put("type", "onLongClick");
             obj.put("id", viewId);
-            // Unlike the other events, the tag is sent under "data", not "tag".
-            obj.put("data", mFloatWindowTag);
+            obj.put("tag", mFloatWindowTag);
             FloatWindowManager.getInstance().onEventCallback(obj);
         }
         // Returning false leaves the long press unconsumed, so normal click handling can still run
@@ -398,7 +397,12 @@ public class FloatWindowView extends FrameLayout implements View.OnClickListener
             view.setRotationY(component.getFloatValue("rotationY"));
         }
 
-        component.containsKey("clickable");
+        if (component.containsKey("clickable")) {
+            boolean clickable = component.getBooleanValue("clickable");
+            // setOnClickListener makes the view clickable, so the flag is set after it.
+            view.setOnClickListener(clickable ? this : null);
+            view.setClickable(clickable);
+        }
         if (component.containsKey("longClickable")) {
             boolean longClickable = component.getBooleanValue("longClickable");
             view.setLongClickable(longClickable);
