@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.graphics.PixelFormat;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
@@ -57,8 +58,8 @@ public class FloatWindow implements View.OnTouchListener, Application.ActivityLi
         mB = b;
         mApplication = (Application) b.mContext.getApplicationContext();
         mWindowManager = (WindowManager) b.mContext.getSystemService(Context.WINDOW_SERVICE);
-        mParams = new WindowManager.LayoutParams(b.mWidth, b.mHeight,
-                WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+        mParams = new WindowManager.LayoutParams(b.mWidth, b.mHeight, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.RGBA_8888);
         mParams.gravity = Gravity.START | Gravity.TOP;
         mParams.x = b.mX;
