@@ -236,7 +236,7 @@ public class FloatWindowManager implements ViewStateListener, PermissionListener
      */
     public void openApp(Context context) {
         Intent intent = new Intent(context, PandoraEntryActivity.class); // 应用的入口Activity
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         try {
             pendingIntent.send(); // 触发PendingIntent，打开应用
         } catch (PendingIntent.CanceledException e) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -46,6 +47,10 @@ public class FloatWindowModuleTest extends FloatWindowTestBase {
 
         Intent started = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals(PandoraEntryActivity.class.getName(), started.getComponent().getClassName());
+        // Targeting Android 12+ requires a mutability flag on every PendingIntent.
+        PendingIntent sent = PendingIntent.getActivity(activity, 0, started,
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
+        assertTrue(sent != null && shadowOf(sent).isImmutable());
     }
 
     @Test
