@@ -332,7 +332,7 @@ public class FloatWindowManager implements ViewStateListener, PermissionListener
      * Filled on the first call and never refreshed, so later rotation or display changes are not
      * seen. Width and height share this value.
      */
-    private Point sPoint = null;
+    private Point mScreenSize = null;
 
     /**
      * 获取屏幕宽度
@@ -341,12 +341,12 @@ public class FloatWindowManager implements ViewStateListener, PermissionListener
      * @return 宽度
      */
     public int getScreenWidth(Context context) {
-        if (sPoint == null) {
-            sPoint = new Point();
+        if (mScreenSize == null) {
+            mScreenSize = new Point();
             WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-            windowManager.getDefaultDisplay().getSize(sPoint);
+            windowManager.getDefaultDisplay().getSize(mScreenSize);
         }
-        return sPoint.x;
+        return mScreenSize.x;
     }
 
     /**
@@ -356,12 +356,12 @@ public class FloatWindowManager implements ViewStateListener, PermissionListener
      * @return 高度
      */
     public int getScreenHeight(Context context) {
-        if (sPoint == null) {
-            sPoint = new Point();
+        if (mScreenSize == null) {
+            mScreenSize = new Point();
             WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-            windowManager.getDefaultDisplay().getSize(sPoint);
+            windowManager.getDefaultDisplay().getSize(mScreenSize);
         }
-        return sPoint.y;
+        return mScreenSize.y;
     }
 
 
