@@ -63,8 +63,7 @@ public class FloatWindowView extends FrameLayout implements View.OnClickListener
     public void onClick(View view) {
         String viewId = null;
         for (String key : mViewsMap.keySet()) {
-            View v = mViewsMap.get(key);
-            if (view == v) {
+            if (view == mViewsMap.get(key)) {
                 viewId = key;
                 break;
             }
@@ -84,8 +83,7 @@ public class FloatWindowView extends FrameLayout implements View.OnClickListener
         // Reverse lookup by identity. A view that is not in the map sends nothing.
         String viewId = null;
         for (String key : mViewsMap.keySet()) {
-            View v = mViewsMap.get(key);
-            if (view == v) {
+            if (view == mViewsMap.get(key)) {
                 viewId = key;
                 break;
             }
