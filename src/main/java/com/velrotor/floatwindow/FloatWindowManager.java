@@ -24,13 +24,12 @@ import java.util.UUID;
 
 /**
  * 悬浮窗管理类
+ * <p>
+ * Singleton that owns every open window's content view, keyed by tag, and serves as the state
+ * and permission listener for each window it builds.
  */
 public class FloatWindowManager implements ViewStateListener, PermissionListener {
 
-    /**
-     * Singleton that owns every open window's content view, keyed by tag, and serves as the state
-     * and permission listener for each window it builds.
-     */
     private static final String FLOAT_WINDOW_TAG = "FLOAT_WINDOW_TAG";
 
     /**
